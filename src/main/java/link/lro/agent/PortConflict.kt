@@ -1,0 +1,10 @@
+package link.lro.agent
+
+/** Конфликт порта при прослушивании. */
+data class PortConflict(
+    val tunnelId: String,
+    val conflictingName: String?,
+    val listenIp: String?,
+    val listenPort: Int?,
+    val canTakeover: Boolean,
+)

@@ -1,0 +1,4 @@
+package link.lro.agent
+
+/** Состояние WS-соединения. */
+enum class WsConn { Disconnected, Connecting, Authed, Failed }

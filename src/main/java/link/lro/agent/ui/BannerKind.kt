@@ -1,0 +1,6 @@
+package link.lro.agent.ui
+
+/**
+ * Visual severity of a banner.
+ */
+enum class BannerKind { Danger, Warning, Info }

@@ -1,0 +1,4 @@
+package link.lro.terminal
+
+// A link shown on an onboarding page.
+internal data class OnbLink(val label: Int, val url: String)
