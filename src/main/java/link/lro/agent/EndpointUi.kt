@@ -29,8 +29,8 @@ data class EndpointUi(
             id = o.optString("id"),
             targetIp = o.optString("target_ip"),
             targetPort = o.optInt("target_port"),
-            description = optStr(o, "description"),
-            clientName = optStr(o, "client_name"),
+            description = o.optStr("description"),
+            clientName = o.optStr("client_name"),
             pskIndex = if (o.isNull("psk_index")) null else o.optInt("psk_index"),
             isActive = o.optBoolean("is_active", true),
         )

@@ -3,7 +3,7 @@ package link.lro.agent
 /** Конфликт порта при прослушивании. */
 data class PortConflict(
     val tunnelId: String,
-    val conflictingName: String?,
+    val conflictingTunnelName: String?,
     val listenIp: String?,
     val listenPort: Int?,
     val canTakeover: Boolean,

@@ -22,8 +22,8 @@ internal class ExportImportContent(
     private val profiles: State<List<Profile>>,
     private val pendingExport: MutableState<ByteArray?>,
     private val showExportPass: MutableState<Boolean>,
-    private val exportLauncher: ManagedActivityResultLauncher<String, Uri>,
-    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : @Composable () -> Unit {
     /**
      * Two stacked actions: export is built through startExport, import goes straight to the system
@@ -39,7 +39,7 @@ internal class ExportImportContent(
             lineHeight = 19.5.sp,
         )
         BpButtonPrimary(
-            text = stringResource(R.string.tset_export_to_file),
+            label = stringResource(R.string.tset_export_to_file),
             onClick = { startExport(vm, exportLauncher, backupEnabled, pendingExport, showExportPass) },
             enabled = profiles.value.isNotEmpty(),
             modifier = Modifier.fillMaxWidth(),
@@ -47,7 +47,7 @@ internal class ExportImportContent(
         // The lock is suppressed first because the picker takes the app to the background, which
         // would otherwise lock it before the result returns.
         BpButtonSecondary(
-            text = stringResource(R.string.tset_import_from_file),
+            label = stringResource(R.string.tset_import_from_file),
             onClick = {
                 vm.suppressNextLock()
                 importLauncher.launch(arrayOf("application/octet-stream", "*/*"))

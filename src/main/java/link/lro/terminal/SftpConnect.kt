@@ -16,6 +16,6 @@ internal suspend fun connectSftp(profile: Profile): Result<Pair<Long, String>> =
             if (profile.authType == AuthType.KEY) profile.passphrase ?: "" else "",
         )
     // A failing or blank home lookup falls back to "/", so the connection still succeeds.
-    val home = runCatching { SftpBridge.nativeSftpHome(id) }.getOrDefault("/").ifBlank { "/" }
+    val home = runCatching { SftpBridge.nativeSftpHome(id) }.getOrDefault("/").orEmpty().ifBlank { "/" }
     id to home
 }

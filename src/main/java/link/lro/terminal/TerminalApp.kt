@@ -16,10 +16,10 @@ class TerminalApp : Application() {
         // Crash reporting setup: DSN, release `applicationId@versionName+versionCode`, environment.
         CrashReporting.init(
             this,
-            "SENTRY_DSN_PLACEHOLDER",
-            "link.lro.terminal@0.1.3+4",
-            "prod",
-            false,
+            BuildConfig.SENTRY_DSN,
+            "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}",
+            BuildConfig.SENTRY_ENVIRONMENT,
+            BuildConfig.DEBUG,
         )
         // A missing ANDROID_ID is passed as an empty string rather than null.
         NativeBridge.nativeInit(
@@ -30,7 +30,7 @@ class TerminalApp : Application() {
         ProfileStore.init(this)
         TokenStore.init(this)
         ManagementClient.setAppContext(applicationContext)
-        TunnelsRepository.setAppContext(applicationContext)
+        TunnelsRepository.appContext = applicationContext
         // Resume tunnel management from persisted credentials, if present.
         val existingAgentId = runCatching {
             val credsFile = File(filesDir, "credentials.json")

@@ -1,10 +1,13 @@
 package link.lro.terminal
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import kotlin.math.abs
 
 /**
@@ -47,4 +50,13 @@ private suspend fun AwaitPointerEventScope.dragToScroll(
         // latest move, not the slop distance.
         lastY = change.position.y
     }
+}
+
+/** The terminal body's drag-to-scroll (see [dragToScroll]), one gesture after another. */
+internal fun Modifier.terminalDragScroll(
+    scroll: ScrollState,
+    cellH: MutableState<Float>,
+    autoFollow: MutableState<Boolean>,
+): Modifier = pointerInput(scroll, cellH, autoFollow) {
+    awaitEachGesture { dragToScroll(scroll, cellH, autoFollow) }
 }

@@ -330,7 +330,7 @@ private fun RegisterDeviceForm(
             modifier = Modifier.fillMaxWidth(),
         )
         BpButtonPrimary(
-            text = stringResource(
+            label = stringResource(
                 if (registering) R.string.ar_registering else R.string.ar_register_this_device_btn,
             ),
             onClick = { onRegister(deviceName.trim()) },
@@ -338,7 +338,7 @@ private fun RegisterDeviceForm(
             modifier = Modifier.fillMaxWidth(),
         )
         BpButtonSecondary(
-            text = stringResource(R.string.ar_sign_out),
+            label = stringResource(R.string.ar_sign_out),
             onClick = { vm.tunnelsLogout() },
             modifier = Modifier.fillMaxWidth(),
         )

@@ -174,7 +174,7 @@ fun DiagnosticBanner(
     // Keyed on the diagnostic code, so when the key changes to a different diagnostic the dialog
     // starts closed again instead of staying open for new content.
     var open by remember(diag.code) { mutableStateOf(false) }
-    val title = stringResource(diag.title)
+    val title = stringResource(diag.titleRes)
     if (isError) {
         // Both banners route taps to opening the dialog, so the whole banner row becomes clickable
         // here; the action label keeps its own separate click target.
@@ -196,10 +196,10 @@ fun DiagnosticDialog(diag: Diagnostic, onDismiss: () -> Unit) {
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            SectionTitle(stringResource(diag.title))
-            DiagnosticSection(R.string.diag_what_h, diag.what)
-            DiagnosticSection(R.string.diag_impact_h, diag.impact)
-            DiagnosticSection(R.string.diag_fix_h, diag.fix)
+            SectionTitle(stringResource(diag.titleRes))
+            DiagnosticSection(R.string.diag_what_h, diag.whatHappenedRes)
+            DiagnosticSection(R.string.diag_impact_h, diag.impactRes)
+            DiagnosticSection(R.string.diag_fix_h, diag.fixRes)
             // Blank codes are hidden so the dialog never shows a label followed by an empty value.
             if (diag.code.isNotBlank()) {
                 Text(stringResource(R.string.diag_code_label) + ": " + diag.code, color = bpDim, fontSize = 11.sp, fontFamily = monoFontFamily)

@@ -4,8 +4,8 @@ import link.lro.core.R
 
 data class Diagnostic(
     val code: String,
-    val title: Int,
-    val what: Int = R.string.diag_generic_what,
-    val impact: Int = R.string.diag_generic_impact,
-    val fix: Int = R.string.diag_generic_fix,
+    val titleRes: Int,
+    val whatHappenedRes: Int = R.string.diag_generic_what,
+    val impactRes: Int = R.string.diag_generic_impact,
+    val fixRes: Int = R.string.diag_generic_fix,
 )
