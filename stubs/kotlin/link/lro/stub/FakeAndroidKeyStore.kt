@@ -1,3 +1,4 @@
+// Stand-in for the Android Keystore (a device part Robolectric lacks), for EncryptedSharedPreferences.
 package link.lro.stub
 
 import java.io.InputStream
@@ -15,8 +16,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/** Stand-in for the Android Keystore (a device part Robolectric lacks): an in-memory "AndroidKeyStore" JCA
- * provider with a KeyStore and an AES KeyGenerator(KeyGenParameterSpec), enough for MasterKey. */
+/** An in-memory "AndroidKeyStore" JCA provider: a KeyStore and an AES KeyGenerator(KeyGenParameterSpec), enough for MasterKey. */
 class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)

@@ -161,7 +161,7 @@ object NativeCore {
     @JvmStatic fun nativeSftpPush(id: Long, local: String, remote: String, cb: SftpBridge.ProgressCallback): Long =
         transfer(id, cb) { ch, m -> ch.put(local, remote, m, ChannelSftp.OVERWRITE) }
 
-    // Streams through JSch, reporting each chunk; a cancel stops it at the next chunk. Returns the bytes moved.
+    // Streams through JSch, reporting each chunk; a cancel stops it at the next chunk. Returns the bytes moved, -1 when cancelled.
     private fun transfer(id: Long, cb: SftpBridge.ProgressCallback, run: (ChannelSftp, SftpProgressMonitor) -> Unit): Long {
         val s = sftp(id)
         synchronized(s) {
@@ -177,7 +177,7 @@ object NativeCore {
                 }
                 override fun end() {}
             })
-            return done
+            return if (s.cancel) -1 else done
         }
     }
 
