@@ -6,6 +6,6 @@ command -v /usr/sbin/sshd >/dev/null || { apt-get update -qq; DEBIAN_FRONTEND=no
 id lro >/dev/null 2>&1 || { useradd -m -s /bin/bash lro; echo 'lro:lro-pass' | chpasswd; }
 mkdir -p /run/sshd; ssh-keygen -A >/dev/null
 if ! (exec 3<>/dev/tcp/localhost/2222) 2>/dev/null; then
-  printf 'Port 2222\nListenAddress localhost\nPasswordAuthentication yes\nKbdInteractiveAuthentication no\nAcceptEnv LANG LC_*\nUsePAM yes\nSubsystem sftp internal-sftp\nPidFile /run/sshd-lro.pid\n' > /run/sshd-lro.conf
+  printf 'Port 2222\nListenAddress localhost\nPasswordAuthentication yes\nKbdInteractiveAuthentication no\nAcceptEnv LANG LC_*\nPrintMotd no\nUsePAM yes\nSubsystem sftp internal-sftp\nPidFile /run/sshd-lro.pid\n' > /run/sshd-lro.conf
   /usr/sbin/sshd -f /run/sshd-lro.conf
 fi
