@@ -56,6 +56,8 @@ for path in sys.argv[1:]:
             print(f'  <public type="{kind}" name="{name}" id="0x{int(m.group(2), 0):08x}"/>')
 print('</resources>')
 PY
+# the manifest aapt and Robolectric see: without android:dataExtractionRules (API 31, unknown to aapt v1),
+# with the activity that the test libraries' manifests would merge in
 sed -e "s# android:dataExtractionRules=\"[^\"]*\"##" -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$BASE/src/main/AndroidManifest.xml" > "$A/AndroidManifest.xml"
 S=(-S "$A/app-res"); for r in "${resdirs[@]}"; do S+=(-S "$r"); done

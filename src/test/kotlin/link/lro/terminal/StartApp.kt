@@ -26,6 +26,7 @@ class StartApp {
 
     @Test
     fun start() {
+        Host.runStartedServices()
         rule.waitForIdle()
         fun texts(n: SemanticsNode): List<String> =
             (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
