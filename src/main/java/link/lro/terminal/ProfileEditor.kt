@@ -137,12 +137,12 @@ internal fun ProfileEditor(vm: TerminalViewModel, initial: Profile?, onClose: ()
         }
     }
     if (confirmDelete && initial != null) {
-        ConfirmDialog(
+        BpConfirmDialog(
             stringResource(R.string.term_delete_connection_title),
             stringResource(R.string.term_delete_connection_body, initial.name),
             stringResource(R.string.term_delete),
             stringResource(R.string.term_cancel),
-            onConfirm = { vm.deleteProfile(initial.id); onClose() },
+            onConfirm = { confirmDelete = false; vm.deleteProfile(initial.id); onClose() },
             onDismiss = { confirmDelete = false },
         )
     }

@@ -1,7 +1,6 @@
 package link.lro.terminal
 
 import android.content.Context
-import android.content.ContextWrapper
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -26,8 +25,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import link.lro.agent.AgentLifecycle
@@ -128,12 +125,6 @@ private fun LockedScreen(vm: TerminalViewModel) {
     }
 }
 
-private tailrec fun Context.fragmentActivity(): FragmentActivity? = when (this) {
-    is FragmentActivity -> this
-    is ContextWrapper -> baseContext.fragmentActivity()
-    else -> null
-}
-
 @Composable
 private fun ConnectionsList(
     vm: TerminalViewModel,
@@ -189,7 +180,7 @@ private fun InfoCard(title: String, body: String, onClick: () -> Unit, action: S
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Text(title, color = BpInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        Text(body, color = BpFade, fontSize = 13.sp, lineHeight = 19.5.sp)
+        BpHint(body)
         if (action != null) Text("$action ›", color = BpAccent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = MonoFontFamily)
     }
 }
@@ -260,41 +251,18 @@ private fun AgentDialogs(vm: TerminalViewModel, pendingConnect: Profile?, clearP
         }
     }
     if (offerStop) {
-        ConfirmDialog(
+        BpConfirmDialog(
             stringResource(R.string.term_stop_agent_title),
             stringResource(R.string.term_stop_agent_body),
             stringResource(R.string.term_stop_agent),
             stringResource(R.string.term_keep_running),
-            onConfirm = vm::stopAgent,
+            onConfirm = { vm.clearOfferStopAgent(); vm.stopAgent() },
             onDismiss = vm::clearOfferStopAgent,
         )
     }
 }
 
 // ---- small pieces shared by the terminal screens ----
-
-@Composable
-internal fun BpDialog(title: String, body: String?, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
-        Column(
-            Modifier.fillMaxWidth().background(BpPanel).border(1.dp, BpHairline).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            SectionTitle(title)
-            if (body != null) Text(body, color = BpFade, fontSize = 13.sp, lineHeight = 19.5.sp)
-            content()
-        }
-    }
-}
-
-/** Two-button confirmation; both buttons dismiss, the danger one also runs [onConfirm]. */
-@Composable
-internal fun ConfirmDialog(title: String, body: String, confirmLabel: String, dismissLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    BpDialog(title, body, onDismiss) {
-        BpButtonDanger(confirmLabel, onClick = { onDismiss(); onConfirm() }, modifier = Modifier.fillMaxWidth())
-        BpButtonSecondary(dismissLabel, onDismiss, modifier = Modifier.fillMaxWidth())
-    }
-}
 
 @Composable
 internal fun TermTopBar(

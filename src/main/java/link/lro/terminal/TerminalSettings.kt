@@ -92,12 +92,13 @@ internal fun TerminalSettings(vm: TerminalViewModel, onBack: () -> Unit, onOpenA
         }
     }
     if (showDisable.value) {
-        ConfirmDialog(
+        BpConfirmDialog(
             stringResource(R.string.tset_dlg_disable_title),
             stringResource(R.string.tset_dlg_disable_body),
             stringResource(R.string.tset_turn_off),
             stringResource(R.string.tset_cancel),
             onConfirm = {
+                showDisable.value = false
                 vm.disableBackup()
                 toast(context, context.getString(R.string.tset_toast_backup_off))
             },

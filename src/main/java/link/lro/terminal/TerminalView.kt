@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import link.lro.agent.ConnState
 import link.lro.agent.ui.*
@@ -162,12 +161,12 @@ internal fun TerminalView(vm: TerminalViewModel, session: TermSession, onBrowse:
         ExtraKeys(vm, session)
     }
     if (confirmClose) {
-        ConfirmDialog(
+        BpConfirmDialog(
             stringResource(R.string.term_close_tab_title),
             stringResource(R.string.term_close_tab_body),
             stringResource(R.string.term_close_session),
             stringResource(R.string.term_cancel),
-            onConfirm = { vm.closeTab(session) },
+            onConfirm = { confirmClose = false; vm.closeTab(session) },
             onDismiss = { confirmClose = false },
         )
     }
@@ -185,13 +184,9 @@ internal fun TerminalView(vm: TerminalViewModel, session: TermSession, onBrowse:
                 stringResource(R.string.term_retry),
                 onClick = {
                     authDialog = false
-                    vm.submitPasswordRetry(session, password)
+                    val saved = vm.submitPasswordRetry(session, password)
                     // The view model saves the password once the retry connects; say so then.
-                    scope.launch {
-                        if (session.phase.first { it != TermPhase.Connecting } == TermPhase.Connected && !session.authFailed.value) {
-                            toast(context, context.getString(R.string.term_password_saved))
-                        }
-                    }
+                    scope.launch { if (saved.await()) toast(context, context.getString(R.string.term_password_saved)) }
                 },
                 enabled = password.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),

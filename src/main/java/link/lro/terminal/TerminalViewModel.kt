@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -277,16 +279,19 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
 
     // Submit a corrected password after an auth failure. Only once the session reaches
     // Connected is the password persisted to the profile, so a failed attempt never overwrites a good one.
-    fun submitPasswordRetry(session: TermSession, password: String) {
+    // Completes with whether it was saved.
+    fun submitPasswordRetry(session: TermSession, password: String): Deferred<Boolean> {
         val profile = session.profile
-        viewModelScope.launch {
+        return viewModelScope.async {
             session.retryWithPassword(password)
             // Retrying can move the phase back to Connecting, so this waits for the first phase
             // past it; only Connected saves the password, and any other outcome leaves the stored
             // profile as it was.
-            if (session.phase.first { it != TermPhase.Connecting } == TermPhase.Connected && !session.authFailed.value) {
+            val connected = session.phase.first { it != TermPhase.Connecting } == TermPhase.Connected && !session.authFailed.value
+            if (connected) {
                 saveProfile(profile.copy(authType = AuthType.PASSWORD, password = password))
             }
+            connected
         }
     }
     fun switchTab(s: TermSession) { _active.value = s }

@@ -1,5 +1,7 @@
 package link.lro.agent.ui
 
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -44,4 +46,11 @@ fun promptUnlock(
         .setAllowedAuthenticators(auth)
         .build()
     prompt.authenticate(info)
+}
+
+/** The FragmentActivity behind a composition's [Context], which [promptUnlock] needs. */
+internal tailrec fun Context.fragmentActivity(): FragmentActivity? = when (this) {
+    is FragmentActivity -> this
+    is ContextWrapper -> baseContext.fragmentActivity()
+    else -> null
 }

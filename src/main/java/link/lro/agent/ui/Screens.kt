@@ -15,10 +15,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +36,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import link.lro.agent.AgentLifecycle
 import link.lro.agent.AgentViewModel
@@ -113,7 +112,22 @@ internal fun BpChoice(text: String, selected: Boolean, enabled: Boolean = true, 
     )
 }
 
-/** Question dialog; without [confirm] it only offers [dismiss]. */
+/** A panel dialog: title, optional body, then [content] (fields, buttons). */
+@Composable
+internal fun BpDialog(title: String, body: String?, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            Modifier.fillMaxWidth().background(BpPanel).border(1.dp, BpHairline).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            SectionTitle(title)
+            if (body != null) BpHint(body)
+            content()
+        }
+    }
+}
+
+/** Question dialog; without [confirm] it only offers [dismiss]. [onConfirm] closes it itself. */
 @Composable
 internal fun BpConfirmDialog(
     title: String,
@@ -123,14 +137,10 @@ internal fun BpConfirmDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { if (confirm != null) TextButton(onConfirm) { Text(confirm, color = BpAccent) } },
-        dismissButton = { TextButton(onDismiss) { Text(dismiss, color = BpFade) } },
-        title = { Text(title, color = BpInk) },
-        text = { Text(text, color = BpFade) },
-        containerColor = BpPanel,
-    )
+    BpDialog(title, text, onDismiss) {
+        if (confirm != null) BpButtonDanger(confirm, onConfirm, modifier = Modifier.fillMaxWidth())
+        BpButtonSecondary(dismiss, onDismiss, modifier = Modifier.fillMaxWidth())
+    }
 }
 
 @Composable

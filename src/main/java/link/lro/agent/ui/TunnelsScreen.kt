@@ -1,6 +1,5 @@
 package link.lro.agent.ui
 
-import android.content.ContextWrapper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,7 +32,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -124,10 +122,7 @@ private fun Locked(vm: AgentViewModel) {
         BpButtonPrimary(
             stringResource(R.string.tun_unlock),
             {
-                generateSequence(context) { (it as? ContextWrapper)?.baseContext }
-                    .filterIsInstance<FragmentActivity>()
-                    .firstOrNull()
-                    ?.let { a -> promptUnlock(a, onSuccess = { vm.tunnelsUnlock() }, onError = { error = it }, title = prompt) }
+                context.fragmentActivity()?.let { a -> promptUnlock(a, onSuccess = { vm.tunnelsUnlock() }, onError = { error = it }, title = prompt) }
             },
             modifier = Modifier.fillMaxWidth(),
         )

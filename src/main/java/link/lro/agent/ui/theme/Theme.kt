@@ -47,7 +47,6 @@ fun LroTheme(content: @Composable () -> Unit) {
 }
 
 // Lower-case names of the same palette (Components.kt reads these).
-val bpCanvas = BpCanvas
 val bpPanel = BpPanel
 val bpRaised = BpRaised
 val bpHairline = BpHairline
