@@ -83,7 +83,7 @@ internal class AgentRun(
                         o.optJSONObject("billing")?.let { cb.onBilling(it.toString()) }
                     }
                     "pong" -> tunnels = o.optInt("active_tunnels")
-                    "billing" -> cb.onBilling((o.optJSONObject("billing") ?: o).toString())
+                    "billing" -> cb.onBilling(o.getJSONObject("billing").toString())
                     "agent_rejected" -> { rejected = true; cb.onAuthRejected() }
                 }
             }

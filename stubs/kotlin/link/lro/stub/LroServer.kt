@@ -76,7 +76,7 @@ class LroServer(
     @Synchronized
     fun setPaid(paid: Boolean) {
         this.paid = paid
-        val msg = billing().put("type", "billing").put("billing", billing())
+        val msg = obj("billing").put("billing", billing())
         agentSocks.forEach { (ws, id) -> if (id != null) send(ws, msg) }
     }
 
