@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
+import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,7 +17,7 @@ class AuthRetryTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun retry(password: String) {
-        rule.sshAwait(rule.sshStr(R.string.term_auth_failed_title))
+        rule.sshAwait(rule.str(R.string.term_auth_failed_title))
         rule.onNode(hasSetTextAction() and !hasTestTag("term_input")).performTextInput(password)
         rule.sshTap(R.string.term_retry)
     }
@@ -26,7 +27,7 @@ class AuthRetryTest {
     fun retryPassword() {
         rule.sshConnect(Host.sshProfile("wrong-pass"))
         retry("still-wrong")
-        rule.sshAwait(rule.sshStr(R.string.term_auth_failed_title))
+        rule.sshAwait(rule.str(R.string.term_auth_failed_title))
         assertEquals("wrong-pass", ProfileStore.list().single().password)
         rule.sshTap(R.string.term_cancel)
         val vm = rule.activity.vm

@@ -14,6 +14,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.ServerSocket
 import kotlin.random.Random
+import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class SftpTest {
             open(tag)
             rule.sshAwait("big.bin")
             open("sub")
-            rule.sshAwait(rule.sshStr(R.string.file_empty))
+            rule.sshAwait(rule.str(R.string.file_empty))
             rule.onNodeWithText("${dir.path}/sub").assertExists()
             rule.sshTap(R.string.file_up)
             rule.sshAwait("$tag.bin")
@@ -55,7 +56,7 @@ class SftpTest {
             open("$tag.bin")
             rule.sshTap(R.string.file_download)
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            rule.sshAwait(rule.sshStr(R.string.file_saved_to, File(downloads, "$tag.bin").path))
+            rule.sshAwait(rule.str(R.string.file_saved_to, File(downloads, "$tag.bin").path))
             assertArrayEquals(bytes, File(downloads, "$tag.bin").readBytes())
 
             val picked = File(rule.activity.cacheDir, "up-$tag").apply { writeBytes(bytes.reversedArray()) }
@@ -64,15 +65,15 @@ class SftpTest {
             val request = shadow.nextStartedActivityForResult.intent
             rule.runOnUiThread { shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked))) }
             rule.sshTap(R.string.file_upload)
-            rule.sshAwait(rule.sshStr(R.string.file_uploaded, picked.name))
+            rule.sshAwait(rule.str(R.string.file_uploaded, picked.name))
             rule.sshAwait(picked.name, substring = false)
             assertArrayEquals(picked.readBytes(), File(dir, picked.name).readBytes())
 
             open("big.bin")
             rule.sshTap(R.string.file_download)
-            rule.sshAwait(rule.sshStr(R.string.file_downloading, "big.bin"))
+            rule.sshAwait(rule.str(R.string.file_downloading, "big.bin"))
             rule.sshTap(R.string.file_cancel)
-            rule.sshAwait(rule.sshStr(R.string.file_download_cancelled))
+            rule.sshAwait(rule.str(R.string.file_download_cancelled))
             assertFalse(File(downloads, "big.bin").exists())
         } finally {
             dir.deleteRecursively()
@@ -83,8 +84,8 @@ class SftpTest {
     @Test
     fun connectionFailed() {
         rule.sshConnect(Host.sshProfile().copy(port = ServerSocket(0).use { it.localPort }))
-        rule.sshAwait(rule.sshStr(R.string.term_reconnect))
+        rule.sshAwait(rule.str(R.string.term_reconnect))
         rule.sshTapCd(R.string.term_browse_files_cd)
-        rule.sshAwait(rule.sshStr(R.string.file_connection_failed))
+        rule.sshAwait(rule.str(R.string.file_connection_failed))
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import link.lro.agent.AgentLifecycle
 import link.lro.agent.AgentRepository
+import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,14 +32,14 @@ class TabsTest {
         rule.onNodeWithText("1").performClick()
         assertEquals(first, vm.active.value)
         rule.sshTapCd(R.string.term_connections_cd)
-        rule.sshAwait(rule.sshStr(R.string.term_session_many, 2))
+        rule.sshAwait(rule.str(R.string.term_session_many, 2))
         rule.sshTap(R.string.term_connect)
         assertEquals(second, vm.active.value)
         rule.sshTapCd(R.string.term_close_tab)
         rule.sshTap(R.string.term_cancel)
         assertEquals(2, vm.sessions.value.size)
         rule.sshTapCd(R.string.term_close_tab)
-        rule.sshAwait(rule.sshStr(R.string.term_close_tab_body))
+        rule.sshAwait(rule.str(R.string.term_close_tab_body))
         rule.sshTap(R.string.term_close_session)
         assertEquals(listOf(first), vm.sessions.value)
         assertEquals(first, vm.active.value)
@@ -47,9 +48,9 @@ class TabsTest {
         try {
             rule.sshTapCd(R.string.term_close_tab)
             rule.sshTap(R.string.term_close_session)
-            rule.sshAwait(rule.sshStr(R.string.term_stop_agent_title))
+            rule.sshAwait(rule.str(R.string.term_stop_agent_title))
             assertNull(vm.openProfileId.value)
-            rule.onNodeWithText(rule.sshStr(R.string.term_connect)).assertExists()
+            rule.onNodeWithText(rule.str(R.string.term_connect)).assertExists()
             rule.sshTap(R.string.term_keep_running)
             assertFalse(vm.offerStopAgent.value)
         } finally {

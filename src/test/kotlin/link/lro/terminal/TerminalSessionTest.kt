@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,7 +54,7 @@ class TerminalSessionTest {
         rule.sshType("stty size\n")
         rule.sshAwait("19 57")
         rule.sshType("exit\n")
-        rule.sshAwait(rule.sshStr(R.string.term_reconnect))
+        rule.sshAwait(rule.str(R.string.term_reconnect))
         rule.sshTap(R.string.term_reconnect)
         rule.sshAwait("lro@")
         echo("${m}d")
