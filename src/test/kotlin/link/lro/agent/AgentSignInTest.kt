@@ -1,10 +1,8 @@
 package link.lro.agent
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import link.lro.core.R
 import link.lro.host.LroTestRunner
-import link.lro.terminal.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +16,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1600dp")
 class AgentSignInTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     /** Job 13: settings → LRO agent → sign in (wrong, then right password) → register this device → tabs; sign out. */
     @Test

@@ -1,17 +1,28 @@
 package link.lro.agent
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import link.lro.terminal.Host
 import link.lro.terminal.MainActivity
 import link.lro.terminal.OnboardingStore
@@ -38,6 +49,50 @@ object AgentSteps {
 }
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * A compose rule whose composition's effects resume on the test's own thread, as on a device they resume
+ * on the main thread: [make] gets a dispatcher that queues every resumption (the default one runs it in
+ * place, on whichever thread sets the flow, the native core's too, where a compose frame then races the
+ * test thread's layout), and [QueuedEffects] runs the queue whenever the host idles the main thread.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+fun <R : ComposeTestRule> hostEffects(make: (CoroutineContext) -> R): R {
+    val effects = StandardTestDispatcher()
+    QueuedEffects.scheduler = effects.scheduler
+    IdlingRegistry.getInstance().register(QueuedEffects)
+    return make(OfferedDispatcher(effects))
+}
+
+/**
+ * An effect context that only offers [dispatcher] to the rule, which wraps it as the effects' interceptor
+ * (and its main clock's). Added after the rule's own interceptor it leaves nothing behind: a dispatcher
+ * there would stand beside that one, which the rule keys apart, and come back past
+ * `withContext(Dispatchers.IO)`, running the app's I/O on the main thread.
+ */
+private class OfferedDispatcher(private val dispatcher: TestDispatcher) : CoroutineContext {
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = dispatcher[key]
+
+    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R = initial
+
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = EmptyCoroutineContext
+}
+
+/** Espresso's idling check (made on the main thread) runs the effects that the newest [hostEffects] rule queued. */
+@OptIn(ExperimentalCoroutinesApi::class)
+private object QueuedEffects : IdlingResource {
+    var scheduler: TestCoroutineScheduler? = null
+
+    override fun getName() = "queued compose effects"
+
+    override fun isIdleNow() = true.also { scheduler?.runCurrent() }
+
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
+
+/** The rule of every test that drives the app's screens: MainActivity, effects as [hostEffects] runs them. */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AppRule = hostEffects { createAndroidComposeRule<MainActivity>(it) }
 
 fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)
 

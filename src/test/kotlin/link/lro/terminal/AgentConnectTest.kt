@@ -1,10 +1,10 @@
 package link.lro.terminal
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import link.lro.agent.AgentLifecycle
 import link.lro.agent.AgentRepository
 import link.lro.agent.AgentSteps
 import link.lro.agent.ConnState
+import link.lro.agent.appRule
 import link.lro.agent.await
 import link.lro.agent.skipOnboarding
 import link.lro.agent.tap
@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 @RunWith(LroTestRunner::class)
 class AgentConnectTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     /**
      * Job 11: Connect with a registered, stopped agent → start it, wait for Connected, open the session;

@@ -1,9 +1,9 @@
 package link.lro.terminal
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import link.lro.agent.appRule
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(LroTestRunner::class)
 class AppStartTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private fun node(id: Int) = rule.onNodeWithText(rule.activity.getString(id))
 

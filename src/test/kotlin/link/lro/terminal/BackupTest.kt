@@ -1,5 +1,6 @@
 package link.lro.terminal
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertHasNoClickAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import link.lro.agent.hostEffects
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +28,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(LroTestRunner::class)
 class BackupTest {
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = hostEffects { createEmptyComposeRule(it) }
 
     private val app = ApplicationProvider.getApplicationContext<TerminalApp>()
     private val blob = File(app.filesDir, "profiles.backup")

@@ -2,10 +2,10 @@ package link.lro.terminal
 
 import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import link.lro.agent.appRule
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(LroTestRunner::class)
 class LockTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private fun node(id: Int) = rule.onNodeWithText(rule.activity.getString(id))
     private fun leaveAndReturn() {

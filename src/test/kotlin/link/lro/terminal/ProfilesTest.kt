@@ -5,12 +5,12 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import link.lro.agent.appRule
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 @RunWith(LroTestRunner::class)
 class ProfilesTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private fun text(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun click(id: Int) = rule.onNodeWithText(text(id)).performScrollTo().performClick()

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -14,6 +13,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.net.ServerSocket
 import kotlin.random.Random
+import link.lro.agent.appRule
 import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertArrayEquals
@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(LroTestRunner::class)
 class SftpTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private fun open(name: String) = rule.onNodeWithText(name).performClick()
 

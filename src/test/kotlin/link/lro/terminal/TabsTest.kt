@@ -1,10 +1,10 @@
 package link.lro.terminal
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import link.lro.agent.AgentLifecycle
 import link.lro.agent.AgentRepository
+import link.lro.agent.appRule
 import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 @RunWith(LroTestRunner::class)
 class TabsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     /** Job 5: new tab, switch, the card reopens the last tab, close with confirmation, last tab → list + offer to stop the agent. */
     @Test

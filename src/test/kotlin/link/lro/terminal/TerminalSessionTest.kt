@@ -1,9 +1,9 @@
 package link.lro.terminal
 
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import link.lro.agent.appRule
 import link.lro.agent.str
 import link.lro.host.LroTestRunner
 import org.junit.Assert.assertEquals
@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 @RunWith(LroTestRunner::class)
 class TerminalSessionTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
     private val vm get() = rule.activity.vm
 
     private fun volume(code: Int): Boolean = rule.runOnUiThread {
