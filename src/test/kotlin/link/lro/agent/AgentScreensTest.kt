@@ -60,18 +60,20 @@ class AgentScreensTest {
     }
 
     /**
-     * Jobs 15, 16: a PSK slot added in Settings is required (and offered) when creating a tunnel to an
-     * encrypted endpoint; the new tunnel is listed and closed with confirm; the slot is removed with confirm.
+     * Jobs 15, 16: a PSK slot added in Settings under a label (the keystore numbers it) is required (and
+     * offered) when creating a tunnel to an encrypted endpoint; the new tunnel is listed and closed with
+     * confirm; the slot is removed with confirm.
      */
     @Test
     fun pskSlotsAndTunnelForm() {
         AgentSteps.register(rule.activity.application)
         rule.openAgent()
         rule.tap(R.string.ar_tab_settings)
-        rule.type("sc_slot", "1")
+        rule.type("sc_slot", "office key")
         rule.type("sc_secret", "k-one")
         rule.tap(R.string.sc_add_key_btn)
         rule.await(rule.str(R.string.sc_slot_n, 1))
+        rule.await("office key")
 
         rule.tap(R.string.ar_tab_tunnels)
         rule.tap(R.string.tun_new)

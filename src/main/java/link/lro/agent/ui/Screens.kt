@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -31,7 +30,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -287,8 +285,7 @@ private fun Keystore(vm: AgentViewModel) {
         val open = k.id in shown
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.sc_slot_n, k.id), color = BpInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            // The name is shown only when it says more than the slot number.
-            if (k.name != k.id.toString()) BpHint(k.name.ifBlank { stringResource(R.string.sc_unnamed) })
+            BpHint(k.name.ifBlank { stringResource(R.string.sc_unnamed) })
         }
         Text(
             if (open) k.secret.ifEmpty { stringResource(R.string.sc_empty) } else "••••••••",
@@ -311,10 +308,9 @@ private fun Keystore(vm: AgentViewModel) {
     SectionOverline(stringResource(R.string.sc_add_key))
     BpTextField(
         slot,
-        { slot = it.filter(Char::isDigit) },
+        { slot = it },
         stringResource(R.string.sc_label),
         Modifier.testTag("sc_slot"),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
     )
     BpHint(stringResource(R.string.sc_slot_number_hint))
     BpTextField(
@@ -327,14 +323,14 @@ private fun Keystore(vm: AgentViewModel) {
     BpButtonPrimary(
         stringResource(R.string.sc_add_key_btn),
         {
-            // The slot number goes in as the entry's name; the native keystore keys it.
+            // The field's text goes in as the entry's name; the native keystore numbers the slot.
             if (vm.keystoreAdd(slot, secret)) {
                 keys = vm.keystore()
                 slot = ""
                 secret = ""
             }
         },
-        enabled = slot.isNotEmpty() && secret.isNotBlank(),
+        enabled = secret.isNotBlank(),
         modifier = Modifier.fillMaxWidth(),
     )
     removing?.let { k ->
