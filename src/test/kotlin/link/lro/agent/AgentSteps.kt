@@ -19,7 +19,6 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.test.TestCoroutineScheduler
@@ -52,11 +51,11 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 
 /**
  * A compose rule whose composition's effects resume on the test's own thread, as on a device they resume
- * on the main thread: [make] gets a dispatcher that queues every resumption (the default one runs it in
- * place, on whichever thread sets the flow, the native core's too, where a compose frame then races the
- * test thread's layout), and [QueuedEffects] runs the queue whenever the host idles the main thread.
+ * on the main thread: [make] gets an effect context offering a dispatcher that queues every resumption
+ * (the default one runs it in place, on whichever thread sets the flow, the native core's too, where a
+ * compose frame then races the test thread's layout), and [QueuedEffects] runs the queue whenever the
+ * host idles the main thread.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
 fun <R : ComposeTestRule> hostEffects(make: (CoroutineContext) -> R): R {
     val effects = StandardTestDispatcher()
     QueuedEffects.scheduler = effects.scheduler
@@ -79,7 +78,6 @@ private class OfferedDispatcher(private val dispatcher: TestDispatcher) : Corout
 }
 
 /** Espresso's idling check (made on the main thread) runs the effects that the newest [hostEffects] rule queued. */
-@OptIn(ExperimentalCoroutinesApi::class)
 private object QueuedEffects : IdlingResource {
     var scheduler: TestCoroutineScheduler? = null
 
