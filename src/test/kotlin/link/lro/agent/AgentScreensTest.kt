@@ -27,7 +27,7 @@ class AgentScreensTest {
     /**
      * Jobs 14, 16: the mode picked while stopped is the one the agent resolves and is locked while it runs;
      * Home's start / stop drive the service, show state, mode and the billing notice; rejected credentials
-     * lead back to registration.
+     * are explained in the banner's dialog and lead back to registration.
      */
     @Test
     fun homeAndMode() {
@@ -54,6 +54,9 @@ class AgentScreensTest {
         AgentSteps.spoilSecret(rule.activity.application)
         rule.tap(R.string.sc_start_agent)
         rule.await(R.string.diag_credentials_rejected_title)
+        rule.tap(R.string.diag_credentials_rejected_title)
+        rule.await(R.string.diag_credentials_rejected_what)
+        confirm(R.string.diag_close)
         rule.tap(R.string.sc_re_register)
         rule.await(R.string.ar_register_this_device_btn)
         rule.until { AgentRepository.lifecycle.value == AgentLifecycle.Idle }
