@@ -152,12 +152,12 @@ object TunnelsRepository : ManagementClient.Listener {
     /** Re-login silently from the stored credentials, then reconnect. */
     private fun autoRelogin() {
         val ep = webEndpoints ?: return
-        val email = TokenStore.username() ?: return
+        val username = TokenStore.username() ?: return
         val password = TokenStore.password() ?: return
         scope.launch {
             loggingOut = false
             try {
-                val creds = ManagementClient.login(ep.httpBase, email, password)
+                val creds = ManagementClient.login(ep.httpBase, username, password)
                 TokenStore.save(creds.jwt, creds.exp)
                 ManagementClient.connect(ep.wsUrl, creds.jwt)
             } catch (e: Exception) {

@@ -189,7 +189,7 @@ fun AgentRoot(vm: AgentViewModel, onExit: (() -> Unit)? = null) {
     val regFailedMsg = stringResource(R.string.ar_registration_failed)
 
     val state by vm.state.collectAsStateWithLifecycle()
-    val tunnels by vm.metrics.collectAsStateWithLifecycle()
+    val metrics by vm.metrics.collectAsStateWithLifecycle()
     val resolvedMode by vm.resolvedMode.collectAsStateWithLifecycle()
     val authRejected by vm.authRejected.collectAsStateWithLifecycle()
     val billing by vm.billing.collectAsStateWithLifecycle()
@@ -267,7 +267,7 @@ fun AgentRoot(vm: AgentViewModel, onExit: (() -> Unit)? = null) {
                     resolvedMode = resolvedMode,
                     authRejected = authRejected,
                     billing = billing,
-                    tunnels = tunnels,
+                    metrics = metrics,
                     onStart = { vm.start() },
                     onStop = { vm.stop() },
                     onReRegister = {

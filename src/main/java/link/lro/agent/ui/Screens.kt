@@ -170,7 +170,7 @@ fun HomeScreen(
     resolvedMode: String,
     authRejected: Boolean,
     billing: Billing?,
-    tunnels: Metrics,
+    metrics: Metrics,
     onStart: () -> Unit,
     onStop: () -> Unit,
     onReRegister: () -> Unit,
@@ -211,7 +211,7 @@ fun HomeScreen(
             DiagnosticBanner(CODE_SUBSCRIPTION_INACTIVE)
             billing.inactiveReason?.let { BpHint(it) }
         }
-        MetricsTiles(tunnels)
+        MetricsTiles(metrics)
         BpStatTile(stringResource(R.string.sc_agent_mode), resolvedMode.ifBlank { "—" }, modifier = wide)
         ShareBanner()
     }
@@ -278,7 +278,7 @@ private fun Keystore(vm: AgentViewModel) {
     var keys by remember { mutableStateOf(vm.keystore()) }
     var shown by remember { mutableStateOf(emptySet<Int>()) }
     var removing by remember { mutableStateOf<KeystoreEntry?>(null) }
-    var slot by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
     var secret by remember { mutableStateOf("") }
     if (keys.isEmpty()) BpHint(stringResource(R.string.sc_no_keys_yet))
     keys.forEach { k ->
@@ -307,8 +307,8 @@ private fun Keystore(vm: AgentViewModel) {
     }
     SectionOverline(stringResource(R.string.sc_add_key))
     BpTextField(
-        slot,
-        { slot = it },
+        name,
+        { name = it },
         stringResource(R.string.sc_label),
         Modifier.testTag("sc_slot"),
     )
@@ -324,9 +324,9 @@ private fun Keystore(vm: AgentViewModel) {
         stringResource(R.string.sc_add_key_btn),
         {
             // The field's text goes in as the entry's name; the native keystore numbers the slot.
-            if (vm.keystoreAdd(slot, secret)) {
+            if (vm.keystoreAdd(name, secret)) {
                 keys = vm.keystore()
-                slot = ""
+                name = ""
                 secret = ""
             }
         },
