@@ -20,7 +20,7 @@ class TermSession(
     @Volatile
     private var passwordOverride: String? = null
 
-    private val _phase = MutableStateFlow<TermPhase>(TermPhase.Connecting)
+    private val _phase = MutableStateFlow(TermPhase.Connecting)
     val phase: StateFlow<TermPhase> = _phase.asStateFlow()
 
     // Terminal grid. Starts as the "connecting" status text; replaced by the

@@ -21,7 +21,7 @@ private suspend fun AwaitPointerEventScope.dragToScroll(
 ) {
     // requireUnconsumed = false lets a down that a child already consumed still start a drag here.
     val down = awaitFirstDown(requireUnconsumed = false)
-    var id = down.id
+    val id = down.id
     var lastY = down.position.y
     var dragging = false
     while (true) {
@@ -37,7 +37,7 @@ private suspend fun AwaitPointerEventScope.dragToScroll(
             dragging = true
         }
         if (dragging) {
-            var delta = lastY - change.position.y // finger up → scroll down
+            val delta = lastY - change.position.y // finger up → scroll down
             change.consume()
             if (delta != 0f) {
                 scroll.dispatchRawDelta(delta)

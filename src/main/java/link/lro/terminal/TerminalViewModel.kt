@@ -216,7 +216,7 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
             .onSuccess { refreshProfiles() }
 
     // --- lock gate ---
-    private val _locked = MutableStateFlow<Boolean>(ProfileStore.hasAny())
+    private val _locked = MutableStateFlow(ProfileStore.hasAny())
     val locked: StateFlow<Boolean> = _locked.asStateFlow()
     // lock when there are profiles, unless a skip was requested
     fun lock() {
@@ -298,8 +298,7 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
     fun closeTab(s: TermSession) {
         s.close()
         _sessions.value = _sessions.value - s
-        val profId = s.profile.id
-        val remaining = sessionsFor(profId)
+        val remaining = sessionsFor(s.profile.id)
         // The new active tab is taken only from this profile's remaining tabs, never from another
         // profile's. It becomes null when none are left.
         if (_active.value == s) _active.value = remaining.lastOrNull()

@@ -180,9 +180,9 @@ fun AgentRoot(vm: AgentViewModel, onExit: (() -> Unit)? = null) {
         // remember keeps only the first result of vm.isRegistered(). A later change in the view
         // model does not reach this flag; only a successful registration or a re-register callback
         // flips it.
-        mutableStateOf<Boolean>(vm.isRegistered())
+        mutableStateOf(vm.isRegistered())
     }
-    var registering by remember { mutableStateOf<Boolean>(false) }
+    var registering by remember { mutableStateOf(false) }
     var tab by remember { mutableStateOf(Tab.Home) }
     val snackHost = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
