@@ -3,6 +3,7 @@ package link.lro.terminal
 import android.app.Application
 import android.provider.Settings
 import java.io.File
+import link.lro.agent.AgentViewModel
 import link.lro.agent.CrashReporting
 import link.lro.agent.ManagementClient
 import link.lro.agent.NativeBridge
@@ -41,7 +42,7 @@ class TerminalApp : Application() {
             }
         }.getOrNull()
         // A failed or blank native default falls back to the fixed gateway URL.
-        val useUrl = runCatching { NativeBridge.nativeDefaultUrl() }.getOrNull()?.takeIf { it.isNotBlank() } ?: "ws://gateway.example/"
+        val useUrl = runCatching { NativeBridge.nativeDefaultUrl() }.getOrNull()?.takeIf { it.isNotBlank() } ?: AgentViewModel.DEFAULT_URL
         TunnelsRepository.configureAndResume(useUrl, existingAgentId)
     }
 }

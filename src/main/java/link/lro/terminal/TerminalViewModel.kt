@@ -16,6 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import link.lro.agent.AgentLifecycle
 import link.lro.agent.AgentRepository
 import link.lro.agent.AgentService
+import link.lro.agent.AgentViewModel
 import link.lro.agent.ConnState
 import link.lro.agent.NativeBridge
 import link.lro.agent.TerminalBridge
@@ -112,7 +113,7 @@ class TerminalViewModel(app: Application) : AndroidViewModel(app) {
         val u = runCatching { NativeBridge.nativeDefaultUrl() }.getOrNull()
         // The fallback is used both when the native call throws and when it returns null or a
         // blank string.
-        return if (!u.isNullOrBlank()) u else "ws://gateway.example/"
+        return if (!u.isNullOrBlank()) u else AgentViewModel.DEFAULT_URL
     }
 
     // Start the agent runner via AgentService.
