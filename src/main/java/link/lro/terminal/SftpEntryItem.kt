@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,10 +26,10 @@ import link.lro.agent.ui.theme.MonoFontFamily
  * transfer.
  */
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.SftpEntryItem(
+internal fun LazyItemScope.SftpEntryItem(
     entry: RemoteEntry,
     busy: Boolean,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     context: Context,
     sftpId: MutableState<Long>,
     path: MutableState<String>,

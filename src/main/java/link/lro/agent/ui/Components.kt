@@ -1,5 +1,6 @@
 package link.lro.agent.ui
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -235,13 +236,13 @@ fun ShareBanner(modifier: Modifier = Modifier) {
                 // Built on each tap rather than remembered, so the intent always carries the
                 // message resolved for the current configuration.
                 val intent =
-                    android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                    Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
-                        putExtra(android.content.Intent.EXTRA_TEXT, message)
+                        putExtra(Intent.EXTRA_TEXT, message)
                     }
                 // Any failure to start the chooser (for example no activity context or no handler)
                 // is swallowed, so a tap may do nothing visible but never crashes the composition.
-                runCatching { context.startActivity(android.content.Intent.createChooser(intent, chooser)) }
+                runCatching { context.startActivity(Intent.createChooser(intent, chooser)) }
             }
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
