@@ -49,7 +49,7 @@ import link.lro.agent.ConnState
 import link.lro.agent.ui.*
 import link.lro.agent.ui.theme.*
 
-// ---- input rules (kept pure for the tests) ----
+// ---- input rules ----
 
 /** The hidden input field always holds this; what follows it was typed, its loss is a backspace. */
 internal const val INPUT_SENTINEL = " "
